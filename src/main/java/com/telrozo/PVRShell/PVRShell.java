@@ -1,0 +1,1065 @@
+package com.telrozo.PVRShell;
+
+import X.o_2;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Resources;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Debug;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import p.g_2;
+import p.h_2;
+
+public abstract class PVRShell extends Activity implements SensorEventListener
+{
+    public static boolean debug = false;
+    public static boolean debugExtra = false;
+    private static String logTag = "PVRShell";
+    static int initState = 0;
+    static boolean cmdReady = false;
+    static int cmdIndex = -1;
+    public static SimpleFormatter logFormatter;
+    public static FileHandler logHandler;
+    public static final Logger LOGGER = Logger.getLogger(PVRShell.class.getName());
+    public boolean enabled = false;
+    Vibrator vibrator = null;
+    boolean firstSensorEvent = true;
+    public long frameInterval = 30;
+    SensorManager sensorManager = null;
+    private float[] gravity = new float[3];
+    private float[] geomagnetic = new float[3];
+    public float[] rotationMatrix = new float[16];
+    public float[] inclinationMatrix = new float[16];
+    private float[] orientation = new float[3];
+    Matrix matrix = new Matrix();
+    Matrix savedMatrix = new Matrix();
+    int touchMode = 0;
+    PointF touchStart = new PointF();
+    PointF pinchCenter = new PointF();
+    float oldDistance = 1.0f;
+    PVRShellView view = null;
+    boolean renderEnabled = true;
+    boolean sensorsRunning = false;
+    private int naturalOrientation = 1;
+    int deviceDefOrientation = 0;
+    ActivityManager activityManager = null;
+    boolean skipViewPause = false;
+    boolean viewCreated = false;
+    boolean restartFlag = false;
+    boolean firstStart = true;
+    private Timer startupTimer;
+    private Timer commandTimer;
+    Timer installCheckTimer = null;
+    int installState = 0;
+    boolean shellReady = false;
+    boolean restartPending = false;
+    int firstPoll = 0;
+    long startTime = 0;
+    long lastUpdate = 0;
+    long lastEventTime = -1;
+    BillingClient billingClient;
+    List productDetailsList;
+    private g_2 purchasesUpdatedListener = new g_2() {
+        @Override
+        public void a(BillingResult billingResult, List list) {
+            if (list != null) {
+                for (Purchase purchase : (List<Purchase>) list) {
+                    PVRShell.this.handlePurchase(purchase);
+                }
+            }
+        }
+    };
+    Sensor accelerometer;
+    Sensor magneticSensor;
+    int retryCount = 0;
+    boolean lwpActive = false;
+    boolean resumePending = false;
+    private String productId;
+    int billingBound = 0;
+    int startedState = 0;
+    int pendingCmd = 0;
+    int errorState = 0;
+
+    void handlePurchase(Purchase purchase) {
+        if (purchase.getPurchaseState() == 1) {
+            SetString(77, "invalid");
+            if (!purchase.isAcknowledged()) {
+                p.a_2 params = p.a_2.b().b(purchase.getPurchaseToken()).a();
+                this.billingClient.acknowledgePurchase(params, result -> onAcknowledgeResponse(result));
+            }
+        }
+    }
+
+    public static native boolean GetBool(long id);
+
+    public static native long GetInt(long id);
+
+    public static native long GetParam(long id);
+
+    public static native long Init(int mode);
+
+    public static native boolean InitApplication(long flags, String name);
+
+    public static native boolean InitView();
+
+    public static native long KeyDown(long keyCode);
+
+    public static native void KeyPressed(long key);
+
+    public static native boolean ReleaseView();
+
+    public static native long RenderScene(long time);
+
+    public static native void SaveConf();
+
+    public static native long SetAccel(float x, float y, float z);
+
+    public static native void SetDeviceDefOrientation(long orientation);
+
+    public static native void SetFullscreen(long fullscreen);
+
+    public static native boolean SetInt(long id, long value);
+
+    public static native void SetOrient(float x, float y, float z);
+
+    public static native boolean SetReadPath(String path);
+
+    public static native void SetScreenSize(float size);
+
+    public static native boolean SetString(long id, String value);
+
+    public static native void SetTouch(float x, float y, boolean down);
+
+    public static native boolean SetWritePath(String path);
+
+    public static native void doneCmd(long cmd);
+
+    public static native long getCmd();
+
+    public static native long getCmd2();
+
+    public static native long isDoneCmd(long cmd);
+
+    public static native boolean isViewInited();
+
+    public static native long sTouch(long mode, float x, float y);
+
+    public static native void setLWPactive(boolean active);
+
+    private Dialog createDialog(int resId1, int resId2) {
+        Uri.parse(localize(getString(2131361828)));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(resId1).setIcon(17301543).setMessage(resId2).setCancelable(false).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).setNegativeButton(2131361831, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
+            }
+        });
+        return builder.create();
+    }
+
+    private String localize(String str) {
+        if (str.contains("%lang%") || str.contains("%region%")) {
+            Locale locale = Locale.getDefault();
+            str = str.replace("%lang%", locale.getLanguage().toLowerCase()).replace("%region%", locale.getCountry().toLowerCase());
+        }
+        return str;
+    }
+
+    void handleCommand(long command) {
+        int cmd = (int) command;
+        if (cmd != 100) {
+            if (cmd == 102 && this.vibrator != null) {
+                this.vibrator.vibrate(1000);
+            }
+        } else if (cmd == 100) {
+            openWallpaperSettings();
+        }
+    }
+
+    public void openWallpaperSettings() {
+        if (this.lwpActive) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.SET_WALLPAPER");
+            startActivity(intent);
+            return;
+        }
+        Resources resources = getResources();
+        Toast toast = Toast.makeText(this, "Choose " + resources.getText(resources.getIdentifier("app_name", "string", getPackageName())) + " from the list to start it as Live Wallpaper.", 1);
+        toast.setGravity(17, 0, 0);
+        toast.show();
+        Intent intent2 = new Intent();
+        intent2.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+        startActivity(intent2);
+        finish();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        long key;
+        if (keyEvent.getAction() == 0) {
+            int keyCode = keyEvent.getKeyCode();
+            if (keyCode != 47) {
+                if (keyCode != 59) {
+                    if (keyCode != 62) {
+                        switch (keyCode) {
+                            case 19:
+                                key = 5;
+                                break;
+                            case 20:
+                                key = 6;
+                                break;
+                            case 21:
+                                key = 7;
+                                break;
+                            case 22:
+                                key = 8;
+                                break;
+                            case 23:
+                                key = 2;
+                                break;
+                            default:
+                                return super.dispatchKeyEvent(keyEvent);
+                        }
+                    } else {
+                        key = 3;
+                    }
+                } else {
+                    key = 4;
+                }
+            } else {
+                key = 9;
+            }
+            KeyPressed(key);
+        }
+        return super.dispatchKeyEvent(keyEvent);
+    }
+
+    public void logMemoryInfo() {
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ActivityManager manager = (ActivityManager) getSystemService("activity");
+        manager.getMemoryInfo(memoryInfo);
+        long availMem = memoryInfo.availMem;
+        if (debug) {
+            Log.e("PVR", "Free Mem: " + availMem);
+        }
+        Debug.MemoryInfo[] processMemoryInfo = manager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
+        if (debug) {
+            Log.e("PVR", "PrivateDirty: " + processMemoryInfo[0].getTotalPrivateDirty() + "\n");
+        }
+        if (debug) {
+            Log.e("PVR", "App: " + processMemoryInfo[0].getTotalPss() + " Free: " + availMem);
+        }
+        if (debug) {
+            Log.e("PVR", "SharedDirty: " + processMemoryInfo[0].getTotalSharedDirty() + "\n");
+        }
+    }
+
+    public void initShell() {
+        ApplicationInfo applicationInfo = getApplication().getApplicationInfo();
+        try {
+            System.loadLibrary("PVRShell");
+        } catch (UnsatisfiedLinkError error) {
+            showError(1, "no Lib found");
+        }
+        if (debug) {
+            Log.e("PVR", "SetFullscreen 1");
+        }
+        SetFullscreen(1);
+        if (debug) {
+            Log.e("PVR", "SetDeviceDefOrientation(" + this.deviceDefOrientation + ");");
+        }
+        SetDeviceDefOrientation((long) this.deviceDefOrientation);
+        if (debug) {
+            Log.e("PVR", "vibrator");
+        }
+        this.vibrator = (Vibrator) getSystemService("vibrator");
+        if (this.vibrator != null && initState == 1) {
+            this.vibrator.vibrate(50);
+        }
+        Calendar.getInstance().get(6);
+        if (Init(0) == 0) {
+            throw new RuntimeException("Failed to initialise PVRShell");
+        }
+        String readPath = applicationInfo.dataDir + "/files/";
+        SetWritePath(applicationInfo.dataDir + "/");
+        SetReadPath(readPath);
+        // Extract the bundled assets from the APK into the read path.
+        try {
+            byte[] buffer = new byte[2048];
+            FileInputStream fileInputStream = new FileInputStream(applicationInfo.sourceDir);
+            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            while (true) {
+                ZipEntry nextEntry = zipInputStream.getNextEntry();
+                if (nextEntry == null) {
+                    break;
+                }
+                String name = nextEntry.getName();
+                if (name.startsWith("assets/")) {
+                    String outPath = name.replaceFirst("assets/", readPath);
+                    if (debug) {
+                        Log.e("(PVRShell)", "Creating " + outPath);
+                    }
+                    File file = new File(outPath);
+                    file.getParentFile().mkdirs();
+                    file.createNewFile();
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
+                    while (true) {
+                        int read = zipInputStream.read(buffer, 0, 2048);
+                        if (read == -1) {
+                            break;
+                        }
+                        bufferedOutputStream.write(buffer, 0, read);
+                    }
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                }
+            }
+            zipInputStream.close();
+            fileInputStream.close();
+        } catch (IOException error) {
+            error.printStackTrace();
+        }
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        Rect rect = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        if (debug) {
+            Log.e("PVR", "DisplayMetrics " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
+        }
+        if (debug) {
+            Log.e("PVR", "getDecorView2 " + rect.left + " " + rect.top + " " + rect.right + " " + rect.bottom + " ");
+        }
+        int width = rect.right - rect.left;
+        int height = rect.bottom - rect.top;
+        if (debug) {
+            Log.e("PVR", "xy " + width + " " + height);
+        }
+        if (debug) {
+            if (width < height) {
+                Log.e("PVR", "O1!");
+                SetInt(2, (long) width);
+                SetInt(3, (long) height);
+            } else {
+                Log.e("PVR", "O2!");
+                SetInt(3, (long) width);
+                SetInt(2, (long) height);
+            }
+        } else if (width < height) {
+            SetInt(2, (long) width);
+            SetInt(3, (long) height);
+        } else {
+            SetInt(3, (long) width);
+            SetInt(2, (long) height);
+        }
+        double sqrt = 4.0d / Math.sqrt(Math.pow((double) (((float) displayMetrics.widthPixels) / displayMetrics.xdpi), 2.0d) + Math.pow((double) (((float) displayMetrics.heightPixels) / displayMetrics.ydpi), 2.0d));
+        if (sqrt > 1.0d) {
+            sqrt = 1.0d;
+        }
+        if (sqrt < 0.25d) {
+            sqrt = 0.25d;
+        }
+        if (debug) {
+            Log.e("PVR", "SetScreenSize " + sqrt);
+        }
+        SetScreenSize((float) sqrt);
+        if (debug) {
+            Log.e("PVR", "#5 <InitApplication>");
+        }
+        if (!InitApplication(0, "FISH")) {
+            throw new RuntimeException("Failed to initialise application");
+        }
+        if (debug) {
+            Log.e("PVR", "#5 </InitApplication");
+        }
+        initState = 1;
+        SetFullscreen(1);
+        SetDeviceDefOrientation((long) this.deviceDefOrientation);
+        this.shellReady = true;
+        cmdReady = false;
+        this.restartPending = false;
+        this.frameInterval = GetParam(1);
+        if (debug) {
+            Log.e("PVR", "new Timer");
+        }
+        this.startupTimer = new Timer();
+        TimerTask startupTask = new TimerTask() {
+            @Override
+            public void run() {
+                if (PVRShell.debug) {
+                    Log.e("PVR", "run***");
+                }
+                PVRShell.this.onStartupTimer();
+            }
+        };
+        this.startupTimer.schedule(startupTask, 5000);
+        this.commandTimer = new Timer();
+        TimerTask commandTask = new TimerTask() {
+            @Override
+            public void run() {
+                PVRShell.this.pollCommands();
+            }
+        };
+        this.commandTimer.schedule(commandTask, 5000, 4000);
+        this.installCheckTimer = new Timer();
+        TimerTask installCheckTask = new TimerTask() {
+            @Override
+            public void run() {
+                PVRShell.this.checkInstallState();
+            }
+        };
+        this.installCheckTimer.schedule(installCheckTask, 5000);
+    }
+
+    private void onStartupTimer() {
+    }
+
+    public void showError(int code, String message) {
+    }
+
+    public void onCommand() {
+    }
+
+    private void pollCommands() {
+        if (this.sensorsRunning) {
+            switch ((int) getCmd()) {
+                case 101:
+                case 102:
+                case 103:
+                    onCommand();
+                    this.firstPoll = 0;
+                    break;
+            }
+            if (this.firstPoll == 1) {
+                this.firstPoll = 0;
+            }
+        }
+    }
+
+    public void checkInstallState() {
+        if (isDoneCmd(2) == 110) {
+            this.errorState = 1;
+            this.installState = 2;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        Log.e("PVR", "onStop ");
+        if (this.startedState == 1) {
+            this.startedState = 0;
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (this.startedState == 0) {
+            this.startedState = 1;
+        }
+    }
+
+    public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
+        final Dialog dialog = new Dialog(context);
+        dialog.setTitle("Rate Sim Aquarium");
+        LinearLayout linearLayout = new LinearLayout(context);
+        linearLayout.setOrientation(1);
+        TextView textView = new TextView(context);
+        textView.setText("If you enjoy using Sim Aquarium, please take a moment to rate it.\n\nThanks for your support!");
+        textView.setPadding(25, 5, 10, 40);
+        linearLayout.addView(textView);
+        Button button = new Button(context);
+        button.setText("Rate Sim Aquarium");
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.ObbeDex.LWP")));
+                dialog.dismiss();
+            }
+        });
+        linearLayout.addView(button);
+        Button button2 = new Button(context);
+        button2.setText("Remind me later");
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        linearLayout.addView(button2);
+        Button button3 = new Button(context);
+        button3.setText("No, thanks");
+        final SharedPreferences.Editor editor2 = editor;
+        button3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences.Editor editor = editor2;
+                if (editor != null) {
+                    editor.putBoolean("dontshowagain", true);
+                    editor.commit();
+                }
+                dialog.dismiss();
+            }
+        });
+        linearLayout.addView(button3);
+        dialog.setContentView(linearLayout);
+        dialog.show();
+    }
+
+    // Counts launches and offers the rate dialog from the second launch, one day after the first.
+    public static void appLaunched(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", 0);
+        if (!sharedPreferences.getBoolean("dontshowagain", false)) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            long launchCount = sharedPreferences.getLong("launch_count", 0) + 1;
+            edit.putLong("launch_count", launchCount);
+            Long firstLaunch = Long.valueOf(sharedPreferences.getLong("date_firstlaunch", 0));
+            if (firstLaunch.longValue() == 0) {
+                Long now = Long.valueOf(System.currentTimeMillis());
+                firstLaunch = now;
+                edit.putLong("date_firstlaunch", now.longValue());
+            }
+            if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + 86400000) {
+                showRateDialog(context, edit);
+            }
+            edit.commit();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        Bundle bundle2 = bundle;
+        super.onCreate(bundle2);
+        ApplicationInfo applicationInfo = getApplication().getApplicationInfo();
+        try {
+            logHandler = new FileHandler(applicationInfo.dataDir + "/files/sa3.log", true);
+            logFormatter = new SimpleFormatter();
+            logHandler.setFormatter(logFormatter);
+            LOGGER.addHandler(logHandler);
+            Log.e("PVR", "log: " + applicationInfo.dataDir + "/files/sa3.log");
+        } catch (IOException error) {
+        }
+        if (debug) {
+            Log.e("PVR", "START");
+        }
+        Log.e("PVR", "START");
+        this.firstPoll = 1;
+        this.sensorManager = null;
+        this.sensorsRunning = false;
+        this.startTime = SystemClock.uptimeMillis();
+        getWindow().addFlags(128);
+        detectNaturalOrientation();
+        Log.e("PVR", ">loadLibz");
+        initShell();
+        Log.e("PVR", "<loadLibz");
+        int intExtra = getIntent().getIntExtra(getPackageName() + ".cmd", 0);
+        if (intExtra == 101) {
+            KeyDown(125);
+        }
+        Log.e("PVR", "CMD: " + intExtra);
+        if (debug) {
+            Log.e("PVR", "#0 onCreate");
+        }
+        this.productDetailsList = new ArrayList();
+        this.billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this.purchasesUpdatedListener).build();
+        connectBilling();
+        this.billingBound = 1;
+        appLaunched(this);
+    }
+
+    void connectBilling() {
+        this.billingClient.startConnection(new p.d_2() {
+            @Override
+            public void a() {
+                PVRShell.this.connectBilling();
+            }
+
+            @Override
+            public void b(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    PVRShell.this.queryProductDetails();
+                    PVRShell.this.queryPurchases();
+                }
+            }
+        });
+    }
+
+    private float spacing(MotionEvent motionEvent) {
+        float dx = motionEvent.getX(0) - motionEvent.getX(1);
+        float dy = motionEvent.getY(0) - motionEvent.getY(1);
+        return (float) Math.sqrt(dx * dx + dy * dy);
+    }
+
+    private void midPoint(PointF pointF, MotionEvent motionEvent) {
+        pointF.set((motionEvent.getX(0) + motionEvent.getX(1)) / 2.0f, (motionEvent.getY(0) + motionEvent.getY(1)) / 2.0f);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.installState == 0 && this.shellReady) {
+            SaveConf();
+        }
+        logMemoryInfo();
+        stopSensors();
+        if (debug) {
+            Log.e("PVR", "#7 onDestroy");
+        }
+        super.onDestroy();
+        if (this.billingBound == 1) {
+            Log.e("PVR", "mBillingService.unbind()");
+            this.billingBound = 0;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        if (debug) {
+            Log.e("PVR", "#2 onResume");
+        }
+        WallpaperManager instance = WallpaperManager.getInstance(this);
+        if (instance != null) {
+            this.lwpActive = false;
+            WallpaperInfo wallpaperInfo = instance.getWallpaperInfo();
+            if (wallpaperInfo != null) {
+                if (wallpaperInfo.getPackageName().contains("ObbeDex")) {
+                    Log.e("PVR", "lwp running");
+                    this.lwpActive = true;
+                } else {
+                    Log.e("PVR", "lwp stoped");
+                    this.lwpActive = false;
+                }
+            }
+        }
+        if (this.shellReady) {
+            setLWPactive(this.lwpActive);
+            if (this.view == null) {
+                if (debug) {
+                    Log.e("PVR", "x> new PVRShellView()");
+                }
+                this.view = new PVRShellView(getApplication());
+                setContentView(this.view);
+                this.viewCreated = true;
+            } else {
+                if (debug) {
+                    Log.e("PVR", "x> mView.onResume");
+                }
+                this.view.onResume();
+            }
+            SetFullscreen(1);
+            SetDeviceDefOrientation((long) this.deviceDefOrientation);
+        } else {
+            this.resumePending = true;
+        }
+        startSensors();
+        super.onResume();
+        queryPurchases();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 1) {
+            return createDialog(2131361803, 2131361802);
+        }
+        switch (id) {
+            case 2:
+                return createDialog(2131361800, 2131361799);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        stopSensors();
+        System.gc();
+        if (debug) {
+            Log.e("PVR", "#6 onPause");
+        }
+        super.onPause();
+        if (this.installState == 0 && this.shellReady) {
+            SaveConf();
+            if (this.skipViewPause || !isViewInited()) {
+                if (debug) {
+                    Log.e("PVR", "#6 skip mView.onPause ???");
+                }
+            } else if (this.view != null) {
+                if (debug) {
+                    Log.e("PVR", "#6 mView.onPause");
+                }
+                this.view.onPause();
+            } else if (debug) {
+                Log.e("PVR", "#6 !ini ???");
+            }
+        }
+        this.skipViewPause = false;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        keyEvent.getKeyCode();
+        if (!this.shellReady) {
+            return super.onKeyUp(keyCode, keyEvent);
+        }
+        if (KeyDown((long) keyEvent.getKeyCode()) == 1) {
+            return super.onKeyUp(keyCode, keyEvent);
+        }
+        return true;
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    // Also drives the deferred view setup, pending commands and purchase requests.
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+        int state = this.errorState;
+        if (state > 0) {
+            if (state == 1) {
+                this.errorState = 0;
+                if (this.installState == 1) {
+                    new AlertDialog.Builder(this).setTitle("Error:").setMessage("Sim Aquarium is not properly installed. Please reinstall it.").setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            PVRShell.this.errorState = 2;
+                        }
+                    }).show();
+                }
+            }
+            if (this.errorState == 2) {
+                this.errorState = 0;
+                finish();
+            }
+        }
+        if (this.installState <= 0 && this.shellReady) {
+            if (this.resumePending) {
+                this.resumePending = false;
+                setLWPactive(this.lwpActive);
+                if (this.view == null) {
+                    if (debug) {
+                        Log.e("PVR", "> new PVRShellView()");
+                    }
+                    this.view = new PVRShellView(getApplication());
+                    setContentView(this.view);
+                    this.viewCreated = true;
+                } else {
+                    if (debug) {
+                        Log.e("PVR", "> mView.onResume");
+                    }
+                    this.view.onResume();
+                }
+                SetFullscreen(1);
+                SetDeviceDefOrientation((long) this.deviceDefOrientation);
+            }
+            int cmd = this.pendingCmd;
+            if (cmd != 0 && cmdReady) {
+                doneCmd(cmd);
+                SaveConf();
+                this.pendingCmd = 0;
+            }
+            if (getCmd2() == 777) {
+                startPurchase();
+            }
+            int type = sensorEvent.sensor.getType();
+            if (type == 1) {
+                float[] values = sensorEvent.values;
+                long result = SetAccel(values[0], values[1], values[2]);
+                if (this.vibrator != null && result == 1001) {
+                    this.vibrator.vibrate(50);
+                }
+            } else if (type == 2) {
+                float[] values = sensorEvent.values;
+                SetOrient(values[0], values[1], values[2]);
+            }
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        if (!this.shellReady) {
+            return true;
+        }
+        int action = motionEvent.getAction() & 0xff;
+        switch (action) {
+            case 0: {
+                this.savedMatrix.set(this.matrix);
+                this.touchStart.set(motionEvent.getX(), motionEvent.getY());
+                this.touchMode = 1;
+                long result = sTouch(1, motionEvent.getX(), motionEvent.getY());
+                if (result != 0) {
+                    if (debug) {
+                        Log.e("PVR", "sTouch: " + result);
+                    }
+                    if (result >= 100) {
+                        handleCommand(result);
+                    } else if (this.vibrator != null) {
+                        if (result == 2) {
+                            this.vibrator.vibrate(50);
+                        } else if (result > 10) {
+                            this.vibrator.vibrate(result);
+                        } else {
+                            this.vibrator.vibrate(20);
+                        }
+                    }
+                }
+                this.frameInterval = GetParam(1);
+                break;
+            }
+            case 1:
+            case 6: {
+                this.touchMode = 0;
+                long result = sTouch(0, motionEvent.getX(), motionEvent.getY());
+                if (result != 0 && result >= 100) {
+                    handleCommand(result);
+                }
+                break;
+            }
+            case 2: {
+                if (this.touchMode == 1) {
+                    this.matrix.set(this.savedMatrix);
+                    this.matrix.postTranslate(motionEvent.getX() - this.touchStart.x, motionEvent.getY() - this.touchStart.y);
+                    long result = sTouch(this.touchMode, motionEvent.getX(), motionEvent.getY());
+                    if (result != 0 && this.vibrator != null && result == 300) {
+                        this.vibrator.vibrate(result);
+                    }
+                } else if (this.touchMode == 2) {
+                    float distance = spacing(motionEvent);
+                    if (distance > 10.0f) {
+                        this.matrix.set(this.savedMatrix);
+                        float scale = distance / this.oldDistance;
+                        sTouch(this.touchMode, scale, scale);
+                        this.matrix.postScale(scale, scale, this.pinchCenter.x, this.pinchCenter.y);
+                    }
+                }
+                break;
+            }
+            case 5: {
+                this.oldDistance = spacing(motionEvent);
+                if (this.oldDistance > 10.0f) {
+                    this.savedMatrix.set(this.matrix);
+                    midPoint(this.pinchCenter, motionEvent);
+                    this.touchMode = 2;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        SetTouch(motionEvent.getX(), motionEvent.getY(), motionEvent.getAction() != 1);
+        return true;
+    }
+
+    void queryPurchases() {
+        this.billingClient.queryPurchasesAsync(h_2.a().b("inapp").a(), (billingResult, list) -> onPurchasesResponse(billingResult, list));
+    }
+
+    private void startPurchase() {
+        if (!isNetworkAvailable()) {
+            new AlertDialog.Builder(this).setTitle("No Internet Connection Available").setMessage("Make sure that your device is connected to the Internet and try again.").setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            }).show();
+            return;
+        }
+        this.productId = "fish20";
+        if (this.productDetailsList.size() != 0) {
+            launchPurchase((ProductDetails) this.productDetailsList.get(0));
+        }
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+        if (connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isAvailable() || !connectivityManager.getActiveNetworkInfo().isConnected()) {
+            Log.e("PVR", "Internet Connection Not Present");
+            return false;
+        }
+        Log.e("PVR", "Internet Connection is Present");
+        return true;
+    }
+
+    void launchPurchase(ProductDetails productDetails) {
+        BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(o_2.o(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build())).build();
+        this.billingClient.launchBillingFlow(this, params);
+    }
+
+    private void detectNaturalOrientation() {
+        Rect rect = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        if (debug) {
+            Log.e("PVR", "getDecorView-1 " + rect.top + " " + rect.left + " " + rect.bottom + " " + rect.right + " ");
+        }
+        setRequestedOrientation(5);
+        Display defaultDisplay = getWindow().getWindowManager().getDefaultDisplay();
+        int x = 0;
+        int y = 0;
+        switch (defaultDisplay.getOrientation()) {
+            case 0:
+            case 2:
+                if (debug) {
+                    Log.e("PVR", "Rotation is: 0 or 180");
+                }
+                x = defaultDisplay.getWidth();
+                y = defaultDisplay.getHeight();
+                break;
+            case 1:
+            case 3:
+                if (debug) {
+                    Log.e("PVR", "Rotation is: 90 or 270");
+                }
+                x = defaultDisplay.getHeight();
+                y = defaultDisplay.getWidth();
+                break;
+        }
+        if (debug) {
+            Log.e("PVR", "getWindow().getWindowManager().getDefaultDisplay() x " + x + " y " + y);
+        }
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        if (debug) {
+            Log.e("PVR", "getDecorView-2 " + rect.top + " " + rect.left + " " + rect.bottom + " " + rect.right + " ");
+        }
+        if (x > y) {
+            if (debug) {
+                Log.e("PVR", "Natural Orientation is landscape");
+            }
+            this.naturalOrientation = 0;
+            this.deviceDefOrientation = 1;
+        } else {
+            if (debug) {
+                Log.e("PVR", "Natural Orientation is portrait");
+            }
+            this.naturalOrientation = 1;
+            this.deviceDefOrientation = 0;
+        }
+        setRequestedOrientation(1);
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        if (debug) {
+            Log.e("PVR", "getDecorView-3 " + rect.top + " " + rect.left + " " + rect.bottom + " " + rect.right + " ");
+        }
+    }
+
+    private void onPurchasesResponse(BillingResult billingResult, List list) {
+        if (billingResult.getResponseCode() == 0) {
+            for (Purchase next : (List<Purchase>) list) {
+                if (next.getPurchaseState() == 1) {
+                    handlePurchase(next);
+                }
+            }
+        }
+    }
+
+    private void onAcknowledgeResponse(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
+            finish();
+        }
+    }
+
+    void queryProductDetails() {
+        o_2 productList = o_2.o(QueryProductDetailsParams.Product.newBuilder().setProductId("fish20").setProductType("inapp").build());
+        this.billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(), new p.e_2() {
+            @Override
+            public void a(BillingResult billingResult, List list) {
+                PVRShell.this.productDetailsList.clear();
+                PVRShell.this.productDetailsList.addAll(list);
+            }
+        });
+    }
+
+    public void stopSensors() {
+        if (this.sensorManager != null) {
+            if (this.sensorsRunning) {
+                Log.e("PVR", "stopSensors");
+                this.sensorManager.unregisterListener(this, this.accelerometer);
+                this.sensorManager.unregisterListener(this, this.magneticSensor);
+                this.sensorsRunning = false;
+                return;
+            }
+            Log.e("PVR", "1Sensors?");
+        }
+    }
+
+    public void startSensors() {
+        String str;
+        if (this.sensorManager == null) {
+            this.sensorManager = (SensorManager) getSystemService("sensor");
+        }
+        if (!this.sensorsRunning) {
+            str = "startSensors";
+            this.accelerometer = this.sensorManager.getDefaultSensor(1);
+            this.magneticSensor = this.sensorManager.getDefaultSensor(2);
+            this.sensorManager.registerListener(this, this.accelerometer, 2);
+            this.sensorManager.registerListener(this, this.magneticSensor, 2);
+            this.sensorsRunning = true;
+        } else {
+            str = "0Sensors?";
+        }
+        Log.e("PVR", str);
+    }
+}
