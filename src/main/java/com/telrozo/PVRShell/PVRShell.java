@@ -76,7 +76,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
     static int cmdIndex = -1;
     public static SimpleFormatter logFormatter;
     public static FileHandler logHandler;
-    public static final Logger LOGGER = Logger.getLogger(PVRShell.class.getName());
+    public static final Logger logger = Logger.getLogger(PVRShell.class.getName());
     public boolean enabled = false;
     Vibrator vibrator = null;
     boolean firstSensorEvent = true;
@@ -495,7 +495,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
     public void checkInstallState() {
         if (isDoneCmd(2) == 110) {
             this.errorState = 1;
-            this.installState = 2;
+            this.installState = 1;
         }
     }
 
@@ -597,7 +597,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             logHandler = new FileHandler(applicationInfo.dataDir + "/files/sa3.log", true);
             logFormatter = new SimpleFormatter();
             logHandler.setFormatter(logFormatter);
-            LOGGER.addHandler(logHandler);
+            logger.addHandler(logHandler);
             Log.e("PVR", "log: " + applicationInfo.dataDir + "/files/sa3.log");
         } catch (IOException error) {
         }

@@ -15,7 +15,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-class ShellSurfaceView extends GLSurfaceView
+class PVRShellView extends GLSurfaceView
 {
 	public static boolean debug = false;
 	Bitmap bitmap = null;
@@ -25,7 +25,7 @@ class ShellSurfaceView extends GLSurfaceView
 	
 	public void onRenderFailed() {}
 
-	public ShellSurfaceView(Context context) 
+	public PVRShellView(Context context) 
 	{
 		super(context);
 		this.context = context;
