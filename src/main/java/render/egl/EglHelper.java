@@ -31,10 +31,12 @@ class EglHelper
 	}
 
 	/**
-	 * Initialises the default display, chooses the config and creates the context.
+	 * Initialises the default display, chooses the config and creates the context, in place of
+	 * any earlier one.
 	 */
 	public void start()
 	{
+		finish();
 		egl = (EGL10) EGLContext.getEGL();
 		display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		egl.eglInitialize(display, new int[2]);
