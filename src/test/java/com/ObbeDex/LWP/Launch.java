@@ -34,9 +34,9 @@ public class Launch {
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 1080, 1920);
         Thread.sleep(300);
-        print("activity", NativeEngine.calls());
         view.surfaceDestroyed(view.getHolder());
         activity.pause().stop();
+        print("activity", NativeEngine.calls());
 
         ServiceController<ObbeDexLive> service = Robolectric.buildService(ObbeDexLive.class).create();
         WallpaperService.Engine engine = service.get().onCreateEngine();
