@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,6 +69,21 @@ public final class Host {
             if (Arrays.asList(names).contains(call.split(" ")[0])) result.add(call);
         }
         return result;
+    }
+
+    /** What a drag, then a pinch from 100 to 150 px, then lifting both fingers send the engine. */
+    public static final List<String> DRAG_AND_PINCH_CALLS = Arrays.asList("sTouch 1 100 200", "SetTouch 100 200 1",
+            "sTouch 1 110 210", "SetTouch 110 210 1", "SetTouch 100 200 1", "sTouch 2 1.5 1.5", "SetTouch 100 200 1",
+            "sTouch 0 100 200", "SetTouch 100 200 1", "sTouch 0 100 200", "SetTouch 100 200 0");
+
+    public static void dragAndPinch(Consumer<MotionEvent> target) {
+        int pointer2 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        target.accept(touch(MotionEvent.ACTION_DOWN, 100, 200));
+        target.accept(touch(MotionEvent.ACTION_MOVE, 110, 210));
+        target.accept(touch(MotionEvent.ACTION_POINTER_DOWN | pointer2, 100, 200, 200, 200));
+        target.accept(touch(MotionEvent.ACTION_MOVE, 100, 200, 250, 200));
+        target.accept(touch(MotionEvent.ACTION_POINTER_UP | pointer2, 100, 200, 250, 200));
+        target.accept(touch(MotionEvent.ACTION_UP, 100, 200));
     }
 
     /** A touch event with one pointer for each x, y pair. */

@@ -167,15 +167,8 @@ public class ObbeDexLiveTest {
     public void inNativeModeDragAndPinchReachTheEngine() {
         engine.onCreate(holder);
         calls();
-        engine.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-        engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 110, 210));
-        engine.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_2, 100, 200, 200, 200));
-        engine.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 200, 250, 200));
-        engine.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | POINTER_2, 100, 200, 250, 200));
-        engine.onTouchEvent(touch(MotionEvent.ACTION_UP, 100, 200));
-        assertEquals(asList("sTouch 1 100 200", "SetTouch 100 200 1", "sTouch 1 110 210", "SetTouch 110 210 1",
-                "SetTouch 100 200 1", "sTouch 2 1.5 1.5", "SetTouch 100 200 1", "sTouch 0 100 200",
-                "SetTouch 100 200 1", "sTouch 0 100 200", "SetTouch 100 200 0"), only(calls(), "sTouch", "SetTouch"));
+        Host.dragAndPinch(engine::onTouchEvent);
+        assertEquals(Host.DRAG_AND_PINCH_CALLS, only(calls(), "sTouch", "SetTouch"));
     }
 
     @Test
