@@ -83,7 +83,6 @@ static long long getInt(const char *name, long long id)
     pthread_mutex_lock(&lock);
     note("%s %lld", name, id);
     long long value = slot(id) >= 0 ? ints[slot(id)] : 0;
-    if (strcmp(name, "GetBool") == 0) value = value != 0;
     long long result = answer(name, value);
     pthread_mutex_unlock(&lock);
     return result;
