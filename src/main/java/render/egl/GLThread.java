@@ -109,8 +109,8 @@ class GLThread extends Thread
 							heightin = 0;
 							break;
 						}
-						// In render mode 0 only one frame is drawn after a resume or a new
-						// context, because firstRender gates it.
+						// In render mode 0 only one frame is drawn after a resume, a resize or a
+						// new context, because firstRender gates it.
 						if (!paused &&  surfaceCreated && eglHasContext	&& width > 0 && height > 0 && (firstRender || renderMode == 1))
 						{
 							runEvents = false;
@@ -272,6 +272,8 @@ class GLThread extends Thread
             this.width = width;
             this.height = height; 
             sizeChanged = true;            
+            // Guarantees one frame at the new size even in render mode 0.
+            firstRender = true;
             lock.notifyAll();
         }
     }

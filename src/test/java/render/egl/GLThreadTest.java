@@ -26,12 +26,14 @@ public class GLThreadTest {
     static class Counting implements GLLog.Renderer {
         final AtomicInteger created = new AtomicInteger();
         final AtomicInteger drawn = new AtomicInteger();
+        volatile int width;
 
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             created.incrementAndGet();
         }
 
         public void onSurfaceChanged(GL10 gl, int width, int height) {
+            this.width = width;
         }
 
         public void onDrawFrame(GL10 gl) {
@@ -70,6 +72,24 @@ public class GLThreadTest {
 
         thread.requestExitAndWait();
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void whenDirtyItDrawsOneFrameAfterEachResizeAtTheNewSize() throws Exception {
+        Counting renderer = new Counting();
+        GLThread thread = new GLThread(renderer, new BaseConfigChooser.Rgb565ConfigChooser(true),
+                new LoggingContextFactory(), new RetryingWindowSurfaceFactory(), null);
+        thread.setRenderMode(0);
+        thread.start();
+        thread.surfaceCreated(null);
+        thread.onWindowResize(100, 200);
+        waitFor(() -> renderer.drawn.get() == 1);
+        assertNoFrames(renderer.drawn);
+
+        thread.onWindowResize(300, 200);
+        waitFor(() -> renderer.drawn.get() == 2 && renderer.width == 300);
+        assertNoFrames(renderer.drawn);
+        thread.requestExitAndWait();
     }
 
     private static BaseConfigChooser.ComponentConfigChooser chooser(int red, int green, int blue, int alpha, int depth, int stencil) {
