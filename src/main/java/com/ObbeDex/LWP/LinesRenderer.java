@@ -9,6 +9,7 @@ import android.util.Log;
 
 import render.egl.GLLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -169,6 +170,11 @@ class LinesRenderer implements GLLog.Renderer {
         int[] textures = new int[1];
 
         Bitmap b = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            // The picture is already decoded.
+        }
 
         // Rows are unpadded. With GL's default 4-byte unpack alignment, width*3 must be a multiple
         // of 4; for example, 256 px gives 768.
@@ -414,13 +420,14 @@ class LinesRenderer implements GLLog.Renderer {
             int resourceId = 0;
 
             // Portrait surfaces use w0 and landscape ones use h0. The texture is reloaded on every
-            // surface change.
+            // surface change, and the one before it is deleted.
             if (width < height) {
                 resourceId = R.drawable.w0;
             } else {
                 resourceId = R.drawable.h0;
             }
 
+            GLES20.glDeleteTextures(1, new int[] {textureId}, 0);
             textureId = loadTexture(context.getResources().openRawResource(resourceId));
 
             surfaceWidth = width;

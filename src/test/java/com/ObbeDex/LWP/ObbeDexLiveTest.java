@@ -106,9 +106,11 @@ public class ObbeDexLiveTest {
         waitFor(() -> RecordingGLES20.calls.contains("glDrawArrays 5 0 4"));
         assertFalse(engine.renderer.nativeMode);
         assertEquals("glTexImage2D 64x64 1e4a8c", RecordingGLES20.calls.get(0));
+        int portrait = engine.renderer.textureId;
 
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
         waitFor(() -> RecordingGLES20.calls.contains("glTexImage2D 64x64 2e8b57"));
+        assertTrue(RecordingGLES20.calls.contains("glDeleteTextures " + portrait));
         assertFalse(calls().contains("RenderScene 1"));
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowGLES20;
 
 /**
  * Robolectric's GLES20 handling, plus a record of the textures uploaded (size and first pixel)
- * and of the draws.
+ * and deleted, and of the draws.
  */
 @Implements(GLES20.class)
 public class RecordingGLES20 extends ShadowGLES20 {
@@ -25,6 +25,11 @@ public class RecordingGLES20 extends ShadowGLES20 {
         ByteBuffer bytes = (ByteBuffer) pixels;
         calls.add(String.format("glTexImage2D %dx%d %02x%02x%02x", width, height,
                 bytes.get(0) & 255, bytes.get(1) & 255, bytes.get(2) & 255));
+    }
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] textures, int offset) {
+        if (textures[offset] != 0) calls.add("glDeleteTextures " + textures[offset]);
     }
 
     @Implementation
