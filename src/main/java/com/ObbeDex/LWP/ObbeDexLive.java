@@ -108,7 +108,8 @@ public class ObbeDexLive extends GLLog {
         }
 
         // Starts polling 5 s after start-up and repeats every 4 s on the Timer's own background
-        // thread.
+        // thread. It replaces the timer of an earlier engine, and stops if initialisation fails.
+        if (commandTimer != null) commandTimer.cancel();
         commandTimer = new Timer ();
         commandTimer.schedule(new TimerTask () {
             @Override
@@ -121,8 +122,8 @@ public class ObbeDexLive extends GLLog {
         int size;
         byte[] buffer = new byte[2048];
         FileInputStream inf;
-        ZipInputStream zinf;
-        BufferedOutputStream outf;
+        ZipInputStream zinf = null;
+        BufferedOutputStream outf = null;
         File outFile;
         FileOutputStream outfs;
 
@@ -176,9 +177,23 @@ public class ObbeDexLive extends GLLog {
         }
         catch (IOException ex)
         {
-            // Read or write errors are only printed. Initialisation goes on with whatever was
-            // extracted so far.
-            ex.printStackTrace();
+            // A read or write error aborts initialisation, so native code never runs on missing or
+            // truncated assets.
+            commandTimer.cancel();
+            throw (new RuntimeException("Failed to extract assets", ex));
+        }
+        finally
+        {
+            // Closes what an error left open. Closing a stream again does nothing.
+            try
+            {
+                if (zinf != null) zinf.close();
+                if (outf != null) outf.close();
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+            }
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics ();
@@ -214,6 +229,7 @@ public class ObbeDexLive extends GLLog {
         if(!InitApplication (1, "FISH"))
         {
             if (debug) GLLog.logger.info ("Failed to initialise application");
+            commandTimer.cancel();
             throw (new RuntimeException("Failed to initialise application"));
         }
         if (debug) GLLog.logger.info ("<< InitApplication");
@@ -264,6 +280,8 @@ public class ObbeDexLive extends GLLog {
         if (debug) GLLog.logger.info ("onDestroy()0");
 
         super.onDestroy();
+
+        if (commandTimer != null) commandTimer.cancel();
 
         if (debug) GLLog.logger.info ("onDestroy()1");
     }

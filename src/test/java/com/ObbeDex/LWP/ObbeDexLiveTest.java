@@ -209,4 +209,26 @@ public class ObbeDexLiveTest {
         assertEquals(asList(3), live.handled);
         commanded.onDestroy();
     }
+
+    @Test
+    public void pollingStopsWhenInitialisationFailsAndWhenTheServiceIsDestroyed() throws Exception {
+        NativeEngine.answer("getCmd", 203);
+        NativeEngine.answer("InitApplication", 0);
+        CommandedLive failed = Robolectric.setupService(CommandedLive.class);
+        WallpaperService.Engine failedEngine = failed.onCreateEngine();
+        failedEngine.onCreate(failedEngine.getSurfaceHolder());
+        failedEngine.onDestroy();
+
+        NativeEngine.answer("InitApplication", 1);
+        CommandedLive destroyed = Robolectric.setupService(CommandedLive.class);
+        for (int i = 0; i < 2; i++) {
+            WallpaperService.Engine next = destroyed.onCreateEngine();
+            next.onCreate(next.getSurfaceHolder());
+            next.onDestroy();
+        }
+        destroyed.onDestroy();
+        Thread.sleep(5500);
+        assertEquals(asList(), failed.handled);
+        assertEquals(asList(), destroyed.handled);
+    }
 }
