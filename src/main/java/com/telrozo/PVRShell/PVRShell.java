@@ -340,10 +340,12 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         SetWritePath(applicationInfo.dataDir + "/");
         SetReadPath(readPath);
         // Extract the bundled assets from the APK into the read path.
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try {
             byte[] buffer = new byte[2048];
             FileInputStream fileInputStream = new FileInputStream(applicationInfo.sourceDir);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
             while (true) {
                 ZipEntry nextEntry = zipInputStream.getNextEntry();
                 if (nextEntry == null) {
@@ -359,7 +361,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                     file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
+                    bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
                     while (true) {
                         int read = zipInputStream.read(buffer, 0, 2048);
                         if (read == -1) {
@@ -374,7 +376,21 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             zipInputStream.close();
             fileInputStream.close();
         } catch (IOException error) {
-            error.printStackTrace();
+            // A read or write error stops the start, so native code never runs on missing or
+            // truncated assets.
+            throw new RuntimeException("Failed to extract assets", error);
+        } finally {
+            // Closes what an error left open. Closing a stream again does nothing.
+            try {
+                if (zipInputStream != null) {
+                    zipInputStream.close();
+                }
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
+            } catch (IOException error) {
+                error.printStackTrace();
+            }
         }
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -594,6 +610,11 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         super.onCreate(bundle2);
         ApplicationInfo applicationInfo = getApplication().getApplicationInfo();
         try {
+            // A later activity in the same process replaces the handler of the one before it.
+            if (logHandler != null) {
+                logger.removeHandler(logHandler);
+                logHandler.close();
+            }
             logHandler = new FileHandler(applicationInfo.dataDir + "/files/sa3.log", true);
             logFormatter = new SimpleFormatter();
             logHandler.setFormatter(logFormatter);
@@ -667,6 +688,10 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             Log.e("PVR", "#7 onDestroy");
         }
         super.onDestroy();
+        if (this.commandTimer != null) {
+            this.startupTimer.cancel();
+            this.commandTimer.cancel();
+        }
         if (this.billingBound == 1) {
             Log.e("PVR", "mBillingService.unbind()");
             this.billingBound = 0;

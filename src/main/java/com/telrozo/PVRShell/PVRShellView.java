@@ -39,7 +39,7 @@ class PVRShellView extends GLSurfaceView
 
 	/**
 	 * Builds an EGL attribute list from PVRShell settings, then picks a config whose red, green,
-	 * blue and alpha sizes match the request exactly.
+	 * blue and alpha sizes match the request exactly, or else the first one returned.
 	 */
 	private class ConfigChooser implements EGLConfigChooser 
 	{
@@ -164,8 +164,9 @@ class PVRShellView extends GLSurfaceView
 			    }	
 			}
 		
-			// This is null when no returned config has exactly the requested RGBA sizes.
-			return eglConfig;
+			// When no returned config has exactly the requested RGBA sizes, the first one, whose
+			// sizes are at least those, is taken.
+			return eglConfig != null ? eglConfig : configs[0];
 		}
 	}
 
@@ -188,7 +189,8 @@ class PVRShellView extends GLSurfaceView
         	if(debug)PVRShell.logger.info("EGLContextFactory <destroyContext>");
        		// Runs before eglDestroyContext, while the context still exists.
        		PVRShell.ReleaseView();
-        	if(debug)PVRShell.logger.info("EGLContextFactory eglDestroyContext = "+egl.eglDestroyContext(display, context));
+        	boolean destroyed = egl.eglDestroyContext(display, context);
+        	if(debug)PVRShell.logger.info("EGLContextFactory eglDestroyContext = "+destroyed);
         	if(debug)PVRShell.logger.info("EGLContextFactory </destroyContext>");
         }
     }
@@ -247,7 +249,7 @@ class PVRShellView extends GLSurfaceView
 				onRenderFailed();
 				if(debug)PVRShell.logger.info("Renderer RenderScene()<1");
 			}
-			if(frameCount >0 && frameCount < 100) frameCount ++;
+			if(frameCount >=0 && frameCount < 100) frameCount ++;
 			if(!firstFrameDrawn)
 			{
 				firstFrameDrawn = true;

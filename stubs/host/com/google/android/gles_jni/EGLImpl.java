@@ -1,7 +1,8 @@
 // Stand-in for the device's EGL (com.google.android.gles_jni.EGLImpl), which under Robolectric has
 // no native side. It sits on the test classpath ahead of android-all so that GL threads run: one
-// display, a few configs with their attributes, contexts and surfaces as plain objects, and swaps
-// that wait for the next frame of a 60 Hz display. It draws nothing.
+// display, a few configs with their attributes, contexts and surfaces as plain objects (it keeps
+// the contexts not yet destroyed), and swaps that wait for the next frame of a 60 Hz display. It
+// draws nothing.
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -12,6 +13,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EGLImpl implements EGL10 {
     private static final int EGL_RENDERABLE_TYPE = 0x3040;
@@ -58,6 +61,7 @@ public class EGLImpl implements EGL10 {
 
     private static final EGLDisplay DISPLAY = new EGLDisplay() {};
     private long contexts;
+    public final Set<EGLContext> live = ConcurrentHashMap.newKeySet();
     private EGLContext currentContext;
     private EGLSurface currentSurface;
     private EGLDisplay currentDisplay;
@@ -102,7 +106,9 @@ public class EGLImpl implements EGL10 {
     }
 
     public synchronized EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share, int[] attributes) {
-        return new EGLContextImpl(++contexts);
+        EGLContext context = new EGLContextImpl(++contexts);
+        live.add(context);
+        return context;
     }
 
     public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attributes) {
@@ -138,7 +144,7 @@ public class EGLImpl implements EGL10 {
     }
 
     public boolean eglDestroyContext(EGLDisplay display, EGLContext context) {
-        return true;
+        return live.remove(context);
     }
 
     public boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
