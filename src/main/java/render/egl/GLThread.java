@@ -21,7 +21,7 @@ class GLThread extends Thread
 	private boolean contextReleased;
     private boolean paused;
     private boolean renderRequested;
-    private GLLog.Renderer renderer; 
+    private GLWallpaperService.Renderer renderer; 
     private ConfigChooser configChooser;
     private ContextFactory contextFactory;
     private WindowSurfaceFactory surfaceFactory;
@@ -33,7 +33,7 @@ class GLThread extends Thread
     private int width = 0;
     private int height = 0;
 
-    GLThread(GLLog.Renderer renderer, ConfigChooser configChooser, ContextFactory contextFactory, WindowSurfaceFactory surfaceFactory, GLThreadConfig config)
+    GLThread(GLWallpaperService.Renderer renderer, ConfigChooser configChooser, ContextFactory contextFactory, WindowSurfaceFactory surfaceFactory, GLThreadConfig config)
     {
     	this.renderer = renderer;
     	this.configChooser = configChooser;
@@ -134,7 +134,7 @@ class GLThread extends Thread
 							}
 							break;
 						}
-						GLLog.logger.info("GLThreadwaiting tid="+getId());
+						GLWallpaperService.logger.info("GLThreadwaiting tid="+getId());
 						lock.wait();
 					}
 				}
@@ -224,7 +224,7 @@ class GLThread extends Thread
 		
 		public synchronized void threadExiting(GLThread thread)
 		{ 
-			GLLog.logger.info("GLThreadexiting tid="+thread.getId());
+			GLWallpaperService.logger.info("GLThreadexiting tid="+thread.getId());
 			thread.finished = true;
 			if (eglOwner == thread)
 			{
@@ -319,7 +319,7 @@ class GLThread extends Thread
     	surfaceHolder = holder;
     	synchronized(lock)
     	{
-       		GLLog.logger.info("GLThreadsurfaceCreated tid="+this.getId());
+       		GLWallpaperService.logger.info("GLThreadsurfaceCreated tid="+this.getId());
             surfaceCreated = true;
             lock.notifyAll();
         }
@@ -329,7 +329,7 @@ class GLThread extends Thread
     {
     	synchronized(lock)
     	{
-    		GLLog.logger.info("GLThreadsurfaceDestroyed tid="+this.getId());
+    		GLWallpaperService.logger.info("GLThreadsurfaceDestroyed tid="+this.getId());
             surfaceCreated = false;
             lock.notifyAll();
             // Blocks until the render thread has released the context, or until the thread has
@@ -352,7 +352,7 @@ class GLThread extends Thread
 	public void run()
 	{
 		setName("GLThread " + getId());
-		GLLog.logger.info("GLThreadstarting tid="+getId());
+		GLWallpaperService.logger.info("GLThreadstarting tid="+getId());
 		try
 		{
 			guardedRun();

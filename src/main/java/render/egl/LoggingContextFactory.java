@@ -16,7 +16,7 @@ class LoggingContextFactory implements ContextFactory
 
 	public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
 	{
-		Logger logger = GLLog.logger;
+		Logger logger = GLWallpaperService.logger;
 		logger.info("EGLContextFactory @ start WP creating OpenGL ES 2.0 context");
     	// Version 2 requests an OpenGL ES 2.0 context, and EGL_NONE ends the list.
     	int[] attrib_list = { contextClientVersionKey, 2, EGL10.EGL_NONE };

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GLThreadTest {
 
     /** Counts the renderer's callbacks. */
-    static class Counting implements GLLog.Renderer {
+    static class Counting implements GLWallpaperService.Renderer {
         final AtomicInteger created = new AtomicInteger();
         final AtomicInteger drawn = new AtomicInteger();
         volatile int width;

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import render.egl.GLLog;
+import render.egl.GLWallpaperService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Fallback renderer that draws one full-screen textured quad at 0.86 alpha. Once nativeMode is
  * true, each callback delegates to the native side instead.
  */
-class LinesRenderer implements GLLog.Renderer {
+class LinesRenderer implements GLWallpaperService.Renderer {
     /**
      * False until ObbeDexLive.initialise sets it.
      */

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import render.egl.GLLog;
+import render.egl.GLWallpaperService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream;
  Class ObbeDexLive
 ****************************************************************************/
 
-public class ObbeDexLive extends GLLog {
+public class ObbeDexLive extends GLWallpaperService {
 
     String label;
     private int mode = 0;
@@ -95,15 +95,15 @@ public class ObbeDexLive extends GLLog {
 
         ai = getApplication().getApplicationInfo ();
 
-        if (debug) GLLog.logger.info ("xCreating " + label);
+        if (debug) GLWallpaperService.logger.info ("xCreating " + label);
 
-        if (debug) GLLog.logger.info (">" + ai.dataDir + "/lib/libPVRShell.so");
+        if (debug) GLWallpaperService.logger.info (">" + ai.dataDir + "/lib/libPVRShell.so");
         // The library must be loaded before any native method below is called.
         System.loadLibrary("PVRShell");
         // A zero from Init aborts initialisation with an exception, so nothing after this runs.
         if(Init (1) == 0)
         {
-            if (debug) GLLog.logger.info ("Failed to initialise PVRShell");
+            if (debug) GLWallpaperService.logger.info ("Failed to initialise PVRShell");
             throw (new RuntimeException("Failed to initialise PVRShell"));
         }
 
@@ -154,7 +154,7 @@ public class ObbeDexLive extends GLLog {
                     // Maps "assets/fish/a.pvr" to dataDir + "/files/fish/a.pvr".
                     name1= name.replaceFirst("assets/", fullPackageName);
 
-                    if (debug) GLLog.logger.info ("xCreating " + name1);
+                    if (debug) GLWallpaperService.logger.info ("xCreating " + name1);
                     outFile= new File(name1);
                     // Creates the nested folders the entry needs before the file is opened.
                     outFile.getParentFile().mkdirs();
@@ -202,39 +202,39 @@ public class ObbeDexLive extends GLLog {
         int x = displayMetrics.widthPixels;
         int y = displayMetrics.heightPixels;
 
-        if (debug) GLLog.logger.info ("DisplayMetrics " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
-        if (debug) GLLog.logger.info ("getDecorView2 " + v.left + " " + v.top + " " + v.right + " " + v.bottom + " ");
+        if (debug) GLWallpaperService.logger.info ("DisplayMetrics " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
+        if (debug) GLWallpaperService.logger.info ("getDecorView2 " + v.left + " " + v.top + " " + v.right + " " + v.bottom + " ");
 
-        if (debug) GLLog.logger.info ("xy " + x + " " + y);
+        if (debug) GLWallpaperService.logger.info ("xy " + x + " " + y);
 
         // Slot 2 always gets the shorter side and slot 3 the longer, whatever the current
         // orientation. Both 1080x1920 and 1920x1080 give 2=1080 and 3=1920.
         if(x < y)
         {
-            if (debug) GLLog.logger.info ("O1!");
+            if (debug) GLWallpaperService.logger.info ("O1!");
 
             SetInt(2,x);
             SetInt(3,y);
         }
         else
         {
-            if (debug) GLLog.logger.info ("O2!");
+            if (debug) GLWallpaperService.logger.info ("O2!");
 
             SetInt(3,x);
             SetInt(2,y);
         }
 
-        if (debug) GLLog.logger.info (">> InitApplication");
+        if (debug) GLWallpaperService.logger.info (">> InitApplication");
         // A false result aborts with an exception.
         if(!InitApplication (1, "FISH"))
         {
-            if (debug) GLLog.logger.info ("Failed to initialise application");
+            if (debug) GLWallpaperService.logger.info ("Failed to initialise application");
             commandTimer.cancel();
             throw (new RuntimeException("Failed to initialise application"));
         }
-        if (debug) GLLog.logger.info ("<< InitApplication");
+        if (debug) GLWallpaperService.logger.info ("<< InitApplication");
 
-        if (debug) GLLog.logger.info ("@ </initialise()>");
+        if (debug) GLWallpaperService.logger.info ("@ </initialise()>");
 
         // Set only after every step above has succeeded.
         initialised = true;
@@ -277,13 +277,13 @@ public class ObbeDexLive extends GLLog {
 
     @Override
     public void onDestroy () {
-        if (debug) GLLog.logger.info ("onDestroy()0");
+        if (debug) GLWallpaperService.logger.info ("onDestroy()0");
 
         super.onDestroy();
 
         if (commandTimer != null) commandTimer.cancel();
 
-        if (debug) GLLog.logger.info ("onDestroy()1");
+        if (debug) GLWallpaperService.logger.info ("onDestroy()1");
     }
 
     /****************************************************************************
@@ -345,11 +345,11 @@ public class ObbeDexLive extends GLLog {
         @Override
         public void setSensorsActive (boolean active) {
             if (active) {
-                GLLog.logger.info ("@ > startSensors");
+                GLWallpaperService.logger.info ("@ > startSensors");
 
                 startSensors ();
             } else {
-                GLLog.logger.info ("@ > stopSensors");
+                GLWallpaperService.logger.info ("@ > stopSensors");
 
                 stopSensors ();
             }
@@ -369,7 +369,7 @@ public class ObbeDexLive extends GLLog {
             }
 
             if (!sensorsOn) {
-                GLLog.logger.info ("@ startSensors");
+                GLWallpaperService.logger.info ("@ startSensors");
 
                 // The field named orientSensor holds the magnetic-field sensor. Its readings go to
                 // SetOrient.
@@ -392,7 +392,7 @@ public class ObbeDexLive extends GLLog {
             }
 
             if (sensorsOn) {
-                GLLog.logger.info ("@ stopSensors");
+                GLWallpaperService.logger.info ("@ stopSensors");
 
                 sensorManager.unregisterListener (this, accelSensor);
                 sensorManager.unregisterListener (this, orientSensor);
@@ -418,7 +418,7 @@ public class ObbeDexLive extends GLLog {
 
         @Override
         public void onDestroy () {
-            GLLog.logger.info ("@ > onDestroy!!!!");
+            GLWallpaperService.logger.info ("@ > onDestroy!!!!");
 
             super.onDestroy ();
 

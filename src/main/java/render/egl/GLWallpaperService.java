@@ -12,9 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * A wallpaper service whose engines draw with a Renderer on their own GLThread.
  */
-public abstract class GLLog extends WallpaperService
+public abstract class GLWallpaperService extends WallpaperService
 {
-	public static Logger logger = Logger.getLogger(GLLog.class.getName());
+	public static Logger logger = Logger.getLogger(GLWallpaperService.class.getName());
 
 	public interface Renderer
 	{
