@@ -433,8 +433,8 @@ class LinesRenderer implements GLWallpaperService.Renderer {
             surfaceWidth = width;
             surfaceHeight = height;
         } else {
-            // Width and height go to slots 2 and 3 as given, unlike initialise2, which puts the
-            // shorter side in slot 2.
+            // Width and height go to slots 2 and 3 as given, unlike initialiseNative, which puts
+            // the shorter side in slot 2.
             ObbeDexLive.SetInt(2,width);
             ObbeDexLive.SetInt(3,height);
             ObbeDexLive.SetWallpapperOrientation();

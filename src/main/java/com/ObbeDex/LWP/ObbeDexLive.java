@@ -83,14 +83,14 @@ public class ObbeDexLive extends GLWallpaperService {
 
     @Override
     public void initialise () {
-        initialise2 (label);
+        initialiseNative (label);
 
         // Switches the renderer from its own GLES path to the native one. engine must already
         // exist, or this dereferences null.
         engine.renderer.nativeMode = true;
     }
 
-    protected void initialise2 (String label) {
+    protected void initialiseNative (String label) {
         ApplicationInfo ai;
 
         ai = getApplication().getApplicationInfo ();
