@@ -52,10 +52,10 @@ class PVRShellView extends GLSurfaceView
 			int configSpec[] = new int[32];
 			configSpec[31] = EGL10.EGL_NONE;
 		
-			int widsize = 0;
-			int gresize = 0;
-			int bluesize = 0;
-			int alpsize = 0;
+			int redSize = 0;
+			int greenSize = 0;
+			int blueSize = 0;
+			int alphaSize = 0;
 			// Index of the terminating EGL_NONE
 			int configSize = 2;
 		
@@ -71,30 +71,30 @@ class PVRShellView extends GLSurfaceView
 				// Above 16 asks for 8 bits per channel, otherwise 565 with no alpha.
 				if(PVRShell.GetInt( 11L ) > 16)
 				{
-					widsize = 8;
-					gresize = 8;
-					bluesize = 8;
-					alpsize = 8;
+					redSize = 8;
+					greenSize = 8;
+					blueSize = 8;
+					alphaSize = 8;
 				}
 				else
 				{
-					widsize = 5;
-					gresize = 6;
-					bluesize = 5;
-					alpsize = 0;//dont need an alpha for 565 RGB format
+					redSize = 5;
+					greenSize = 6;
+					blueSize = 5;
+					alphaSize = 0;//dont need an alpha for 565 RGB format
 				}
 			
 				configSpec[ 0] = EGL10.EGL_RED_SIZE;
-				configSpec[ 1] = widsize;
+				configSpec[ 1] = redSize;
 				
 				configSpec[ 2] = EGL10.EGL_GREEN_SIZE;
-				configSpec[ 3] = gresize;
+				configSpec[ 3] = greenSize;
 				
 				configSpec[ 4] = EGL10.EGL_BLUE_SIZE;
-				configSpec[ 5] = bluesize;
+				configSpec[ 5] = blueSize;
 			
 				configSpec[ 6] = EGL10.EGL_ALPHA_SIZE;
-				configSpec[ 7] = alpsize;
+				configSpec[ 7] = alphaSize;
 
 				int depthEnabled = (int)PVRShell.GetInt( 12L );
 				configSize = 8;
@@ -115,8 +115,7 @@ class PVRShellView extends GLSurfaceView
 				// The setting is doubled, so a value of 2 asks for at least 4 samples.
 				configSpec[ configSize++ ] = (int)PVRShell.GetInt( 9L ) * 2;
 				configSpec[ configSize++ ] = EGL14.EGL_SURFACE_TYPE;
-				// 4 is EGL_WINDOW_BIT, so only window-capable configs are returned.
-				configSpec[ configSize++ ] = 4;
+				configSpec[ configSize++ ] = EGL14.EGL_WINDOW_BIT;
 				configSpec[ configSize++ ] = EGL14.EGL_RENDERABLE_TYPE;
 				configSpec[ configSize++ ] = renderableType;	
 			}
@@ -150,13 +149,13 @@ class PVRShellView extends GLSurfaceView
 				for (int n=0;n<numConfigs[0];n++)
 			    {
 					if (egl.eglGetConfigAttrib(display, configs[n], EGL10.EGL_RED_SIZE, configAttribute))
-						if (configAttribute[0] == widsize)
+						if (configAttribute[0] == redSize)
 							if (egl.eglGetConfigAttrib(display, configs[n], EGL10.EGL_GREEN_SIZE, configAttribute))
-								if (configAttribute[0] == gresize)
+								if (configAttribute[0] == greenSize)
 									if (egl.eglGetConfigAttrib(display, configs[n], EGL10.EGL_BLUE_SIZE, configAttribute))
-										if (configAttribute[0] == bluesize)
+										if (configAttribute[0] == blueSize)
 										    if (egl.eglGetConfigAttrib(display, configs[n], EGL10.EGL_ALPHA_SIZE, configAttribute))
-											if (configAttribute[0] == alpsize)
+											if (configAttribute[0] == alphaSize)
 											{
 											eglConfig  = configs[n];
 											break;
@@ -221,8 +220,7 @@ class PVRShellView extends GLSurfaceView
         	egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, configAttribute);
     		PVRShell.SetInt(18L, configAttribute [0]);
         	
-        	EGLSurface windowSurface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-        	return windowSurface;
+        	return egl.eglCreateWindowSurface(display, config, nativeWindow, null);
         }
 
         public void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface)
