@@ -1,5 +1,7 @@
 package render.egl;
 
+import android.opengl.EGL14;
+
 import java.util.logging.Logger;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -9,10 +11,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 class LoggingContextFactory implements ContextFactory
 {
-	/**
-	 * 0x3098 is EGL_CONTEXT_CLIENT_VERSION.
-	 */
-	private static int contextClientVersionKey = 0x3098;
+	private static int contextClientVersionKey = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 
 	public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
 	{
