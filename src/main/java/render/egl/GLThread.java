@@ -62,8 +62,8 @@ class GLThread extends Thread
 		boolean createGLInterface = true;
 		boolean sizeChanged = true;
 		boolean runEvents = false;
-		int widthin = 0;
-		int heightin = 0;
+		int frameWidth = 0;
+		int frameHeight = 0;
 		
 		try
 		{
@@ -105,8 +105,8 @@ class GLThread extends Thread
 							runEvents = true;
 							renderRequested = false;
 							createEglSurface = false;
-							widthin = 0;
-							heightin = 0;
+							frameWidth = 0;
+							frameHeight = 0;
 							break;
 						}
 						// In render mode 0 only one frame is drawn after a resume, a resize or a
@@ -116,8 +116,8 @@ class GLThread extends Thread
 							runEvents = false;
 							// The size is copied under the lock, so drawing outside it uses one
 							// consistent width and height.
-							widthin = width;
-							heightin = height;
+							frameWidth = width;
+							frameHeight = height;
 							createEglSurface = this.sizeChanged;
 							this.sizeChanged = false;
 							firstRender = false;
@@ -171,12 +171,12 @@ class GLThread extends Thread
 
 				if( sizeChanged )
 				{
-					renderer.onSurfaceChanged(gl, widthin, heightin);
+					renderer.onSurfaceChanged(gl, frameWidth, frameHeight);
 					sizeChanged = false;
 				}
 
 				// Nothing is drawn while the size is unknown.
-				if((widthin > 0) && (heightin > 0))
+				if((frameWidth > 0) && (frameHeight > 0))
 				{
 					renderer.onDrawFrame(gl);
 					eglHelper.swap();
