@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Matrix;
@@ -27,17 +28,22 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ObbeDex.LWP.R;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -203,9 +209,9 @@ public abstract class PVRShell extends Activity implements SensorEventListener
     public static native void setLWPactive(boolean active);
 
     private Dialog createDialog(int resId1, int resId2) {
-        Uri.parse(localize(getString(2131361828)));
+        Uri.parse(localize(getString(R.string.dialog_link)));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(resId1).setIcon(17301543).setMessage(resId2).setCancelable(false).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).setNegativeButton(2131361831, new DialogInterface.OnClickListener() {
+        builder.setTitle(resId1).setIcon(android.R.drawable.ic_dialog_alert).setMessage(resId2).setCancelable(false).setPositiveButton(android.R.string.ok, null).setNegativeButton(R.string.dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
             }
@@ -240,8 +246,8 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             return;
         }
         Resources resources = getResources();
-        Toast toast = Toast.makeText(this, "Choose " + resources.getText(resources.getIdentifier("app_name", "string", getPackageName())) + " from the list to start it as Live Wallpaper.", 1);
-        toast.setGravity(17, 0, 0);
+        Toast toast = Toast.makeText(this, "Choose " + resources.getText(resources.getIdentifier("app_name", "string", getPackageName())) + " from the list to start it as Live Wallpaper.", Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         Intent intent2 = new Intent();
         intent2.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
@@ -252,25 +258,25 @@ public abstract class PVRShell extends Activity implements SensorEventListener
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         long key;
-        if (keyEvent.getAction() == 0) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = keyEvent.getKeyCode();
-            if (keyCode != 47) {
-                if (keyCode != 59) {
-                    if (keyCode != 62) {
+            if (keyCode != KeyEvent.KEYCODE_S) {
+                if (keyCode != KeyEvent.KEYCODE_SHIFT_LEFT) {
+                    if (keyCode != KeyEvent.KEYCODE_SPACE) {
                         switch (keyCode) {
-                            case 19:
+                            case KeyEvent.KEYCODE_DPAD_UP:
                                 key = 5;
                                 break;
-                            case 20:
+                            case KeyEvent.KEYCODE_DPAD_DOWN:
                                 key = 6;
                                 break;
-                            case 21:
+                            case KeyEvent.KEYCODE_DPAD_LEFT:
                                 key = 7;
                                 break;
-                            case 22:
+                            case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 key = 8;
                                 break;
-                            case 23:
+                            case KeyEvent.KEYCODE_DPAD_CENTER:
                                 key = 2;
                                 break;
                             default:
@@ -292,7 +298,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
 
     public void logMemoryInfo() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ActivityManager manager = (ActivityManager) getSystemService("activity");
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         manager.getMemoryInfo(memoryInfo);
         long availMem = memoryInfo.availMem;
         if (debug) {
@@ -328,7 +334,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         if (debug) {
             Log.e("PVR", "vibrator");
         }
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (this.vibrator != null && initState == 1) {
             this.vibrator.vibrate(50);
         }
@@ -361,9 +367,9 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                     file.getParentFile().mkdirs();
                     file.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
+                    bufferedOutputStream = new BufferedOutputStream(fileOutputStream, buffer.length);
                     while (true) {
-                        int read = zipInputStream.read(buffer, 0, 2048);
+                        int read = zipInputStream.read(buffer, 0, buffer.length);
                         if (read == -1) {
                             break;
                         }
@@ -536,7 +542,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         final Dialog dialog = new Dialog(context);
         dialog.setTitle("Rate Sim Aquarium");
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         TextView textView = new TextView(context);
         textView.setText("If you enjoy using Sim Aquarium, please take a moment to rate it.\n\nThanks for your support!");
         textView.setPadding(25, 5, 10, 40);
@@ -581,7 +587,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
 
     // Counts launches and offers the rate dialog from the second launch, one day after the first.
     public static void appLaunched(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (!sharedPreferences.getBoolean("dontshowagain", false)) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             long launchCount = sharedPreferences.getLong("launch_count", 0) + 1;
@@ -592,7 +598,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                 firstLaunch = now;
                 edit.putLong("date_firstlaunch", now.longValue());
             }
-            if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + 86400000) {
+            if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + DateUtils.DAY_IN_MILLIS) {
                 showRateDialog(context, edit);
             }
             edit.commit();
@@ -630,7 +636,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         this.sensorManager = null;
         this.sensorsRunning = false;
         this.startTime = SystemClock.uptimeMillis();
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         detectNaturalOrientation();
         Log.e("PVR", ">loadLibz");
         initShell();
@@ -750,11 +756,11 @@ public abstract class PVRShell extends Activity implements SensorEventListener
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 1) {
-            return createDialog(2131361803, 2131361802);
+            return createDialog(R.string.dialog1_title, R.string.dialog1_message);
         }
         switch (id) {
             case 2:
-                return createDialog(2131361800, 2131361799);
+                return createDialog(R.string.dialog2_title, R.string.dialog2_message);
             default:
                 return null;
         }
@@ -853,13 +859,13 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                 startPurchase();
             }
             int type = sensorEvent.sensor.getType();
-            if (type == 1) {
+            if (type == Sensor.TYPE_ACCELEROMETER) {
                 float[] values = sensorEvent.values;
                 long result = SetAccel(values[0], values[1], values[2]);
                 if (this.vibrator != null && result == 1001) {
                     this.vibrator.vibrate(50);
                 }
-            } else if (type == 2) {
+            } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 float[] values = sensorEvent.values;
                 SetOrient(values[0], values[1], values[2]);
             }
@@ -871,9 +877,9 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         if (!this.shellReady) {
             return true;
         }
-        int action = motionEvent.getAction() & 0xff;
+        int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 this.savedMatrix.set(this.matrix);
                 this.touchStart.set(motionEvent.getX(), motionEvent.getY());
                 this.touchMode = 1;
@@ -897,8 +903,8 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                 this.frameInterval = GetParam(1);
                 break;
             }
-            case 1:
-            case 6: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP: {
                 this.touchMode = 0;
                 long result = sTouch(0, motionEvent.getX(), motionEvent.getY());
                 if (result != 0 && result >= 100) {
@@ -906,7 +912,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                 }
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.touchMode == 1) {
                     this.matrix.set(this.savedMatrix);
                     this.matrix.postTranslate(motionEvent.getX() - this.touchStart.x, motionEvent.getY() - this.touchStart.y);
@@ -925,7 +931,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                 }
                 break;
             }
-            case 5: {
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 this.oldDistance = spacing(motionEvent);
                 if (this.oldDistance > 10.0f) {
                     this.savedMatrix.set(this.matrix);
@@ -937,7 +943,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             default:
                 break;
         }
-        SetTouch(motionEvent.getX(), motionEvent.getY(), motionEvent.getAction() != 1);
+        SetTouch(motionEvent.getX(), motionEvent.getY(), motionEvent.getAction() != MotionEvent.ACTION_UP);
         return true;
     }
 
@@ -981,21 +987,21 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         if (debug) {
             Log.e("PVR", "getDecorView-1 " + rect.top + " " + rect.left + " " + rect.bottom + " " + rect.right + " ");
         }
-        setRequestedOrientation(5);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         Display defaultDisplay = getWindow().getWindowManager().getDefaultDisplay();
         int x = 0;
         int y = 0;
         switch (defaultDisplay.getOrientation()) {
-            case 0:
-            case 2:
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
                 if (debug) {
                     Log.e("PVR", "Rotation is: 0 or 180");
                 }
                 x = defaultDisplay.getWidth();
                 y = defaultDisplay.getHeight();
                 break;
-            case 1:
-            case 3:
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 if (debug) {
                     Log.e("PVR", "Rotation is: 90 or 270");
                 }
@@ -1023,7 +1029,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             this.naturalOrientation = 1;
             this.deviceDefOrientation = 0;
         }
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         if (debug) {
             Log.e("PVR", "getDecorView-3 " + rect.top + " " + rect.left + " " + rect.bottom + " " + rect.right + " ");
@@ -1073,14 +1079,14 @@ public abstract class PVRShell extends Activity implements SensorEventListener
     public void startSensors() {
         String str;
         if (this.sensorManager == null) {
-            this.sensorManager = (SensorManager) getSystemService("sensor");
+            this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         }
         if (!this.sensorsRunning) {
             str = "startSensors";
-            this.accelerometer = this.sensorManager.getDefaultSensor(1);
-            this.magneticSensor = this.sensorManager.getDefaultSensor(2);
-            this.sensorManager.registerListener(this, this.accelerometer, 2);
-            this.sensorManager.registerListener(this, this.magneticSensor, 2);
+            this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            this.magneticSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            this.sensorManager.registerListener(this, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
+            this.sensorManager.registerListener(this, this.magneticSensor, SensorManager.SENSOR_DELAY_UI);
             this.sensorsRunning = true;
         } else {
             str = "0Sensors?";
