@@ -330,7 +330,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         if (debug) {
             Log.e("PVR", "SetDeviceDefOrientation(" + this.deviceDefOrientation + ");");
         }
-        SetDeviceDefOrientation((long) this.deviceDefOrientation);
+        SetDeviceDefOrientation(this.deviceDefOrientation);
         if (debug) {
             Log.e("PVR", "vibrator");
         }
@@ -416,31 +416,31 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         if (debug) {
             if (width < height) {
                 Log.e("PVR", "O1!");
-                SetInt(2, (long) width);
-                SetInt(3, (long) height);
+                SetInt(2, width);
+                SetInt(3, height);
             } else {
                 Log.e("PVR", "O2!");
-                SetInt(3, (long) width);
-                SetInt(2, (long) height);
+                SetInt(3, width);
+                SetInt(2, height);
             }
         } else if (width < height) {
-            SetInt(2, (long) width);
-            SetInt(3, (long) height);
+            SetInt(2, width);
+            SetInt(3, height);
         } else {
-            SetInt(3, (long) width);
-            SetInt(2, (long) height);
+            SetInt(3, width);
+            SetInt(2, height);
         }
-        double sqrt = 4.0d / Math.sqrt(Math.pow((double) (((float) displayMetrics.widthPixels) / displayMetrics.xdpi), 2.0d) + Math.pow((double) (((float) displayMetrics.heightPixels) / displayMetrics.ydpi), 2.0d));
-        if (sqrt > 1.0d) {
-            sqrt = 1.0d;
+        double screenSize = 4.0d / Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d));
+        if (screenSize > 1.0d) {
+            screenSize = 1.0d;
         }
-        if (sqrt < 0.25d) {
-            sqrt = 0.25d;
+        if (screenSize < 0.25d) {
+            screenSize = 0.25d;
         }
         if (debug) {
-            Log.e("PVR", "SetScreenSize " + sqrt);
+            Log.e("PVR", "SetScreenSize " + screenSize);
         }
-        SetScreenSize((float) sqrt);
+        SetScreenSize((float) screenSize);
         if (debug) {
             Log.e("PVR", "#5 <InitApplication>");
         }
@@ -452,7 +452,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         }
         initState = 1;
         SetFullscreen(1);
-        SetDeviceDefOrientation((long) this.deviceDefOrientation);
+        SetDeviceDefOrientation(this.deviceDefOrientation);
         this.shellReady = true;
         cmdReady = false;
         this.restartPending = false;
@@ -568,11 +568,9 @@ public abstract class PVRShell extends Activity implements SensorEventListener
         linearLayout.addView(button2);
         Button button3 = new Button(context);
         button3.setText("No, thanks");
-        final SharedPreferences.Editor editor2 = editor;
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = editor2;
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
                     editor.commit();
@@ -592,13 +590,12 @@ public abstract class PVRShell extends Activity implements SensorEventListener
             SharedPreferences.Editor edit = sharedPreferences.edit();
             long launchCount = sharedPreferences.getLong("launch_count", 0) + 1;
             edit.putLong("launch_count", launchCount);
-            Long firstLaunch = Long.valueOf(sharedPreferences.getLong("date_firstlaunch", 0));
-            if (firstLaunch.longValue() == 0) {
-                Long now = Long.valueOf(System.currentTimeMillis());
-                firstLaunch = now;
-                edit.putLong("date_firstlaunch", now.longValue());
+            long firstLaunch = sharedPreferences.getLong("date_firstlaunch", 0);
+            if (firstLaunch == 0) {
+                firstLaunch = System.currentTimeMillis();
+                edit.putLong("date_firstlaunch", firstLaunch);
             }
-            if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch.longValue() + DateUtils.DAY_IN_MILLIS) {
+            if (launchCount >= 2 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS) {
                 showRateDialog(context, edit);
             }
             edit.commit();
@@ -612,8 +609,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
 
     @Override
     protected void onCreate(Bundle bundle) {
-        Bundle bundle2 = bundle;
-        super.onCreate(bundle2);
+        super.onCreate(bundle);
         ApplicationInfo applicationInfo = getApplication().getApplicationInfo();
         try {
             // A later activity in the same process replaces the handler of the one before it.
@@ -739,7 +735,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                 this.view.onResume();
             }
             SetFullscreen(1);
-            SetDeviceDefOrientation((long) this.deviceDefOrientation);
+            SetDeviceDefOrientation(this.deviceDefOrientation);
         } else {
             this.resumePending = true;
         }
@@ -794,11 +790,10 @@ public abstract class PVRShell extends Activity implements SensorEventListener
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        keyEvent.getKeyCode();
         if (!this.shellReady) {
             return super.onKeyUp(keyCode, keyEvent);
         }
-        if (KeyDown((long) keyEvent.getKeyCode()) == 1) {
+        if (KeyDown(keyEvent.getKeyCode()) == 1) {
             return super.onKeyUp(keyCode, keyEvent);
         }
         return true;
@@ -847,7 +842,7 @@ public abstract class PVRShell extends Activity implements SensorEventListener
                     this.view.onResume();
                 }
                 SetFullscreen(1);
-                SetDeviceDefOrientation((long) this.deviceDefOrientation);
+                SetDeviceDefOrientation(this.deviceDefOrientation);
             }
             int cmd = this.pendingCmd;
             if (cmd != 0 && cmdReady) {
