@@ -68,9 +68,9 @@ class LinesRenderer implements GLWallpaperService.Renderer {
     private float clearRed = 0;
     private float clearGreen = 0;
     private float clearBlue = 0;
-    private float alphaScale = (float) 1.0;
-    private float zoomX = (float) 1.0;
-    private float zoomY = (float) 1.0;
+    private float alphaScale = 1.0f;
+    private float zoomX = 1.0f;
+    private float zoomY = 1.0f;
     long startTimeMs;
     private String logTag = "GLES20LinesRenderer";
     private FloatBuffer vertexBuffer;
@@ -190,9 +190,7 @@ class LinesRenderer implements GLWallpaperService.Renderer {
             }
         }
 
-        ByteBuffer pixelBuffer;
-
-        pixelBuffer = ByteBuffer.allocateDirect(b.getWidth()*b.getHeight()*3);
+        ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(b.getWidth()*b.getHeight()*3);
         pixelBuffer.put(arr).position(0);
 
         GLES20.glGenTextures(1, textures, 0);
@@ -409,7 +407,7 @@ class LinesRenderer implements GLWallpaperService.Renderer {
 
             // For example, 1080x1920 gives 0.05625, which is inverted to about 17.78 for the
             // frustum's x extent.
-            float ratio = (float) width * 0.1f / (float) height;
+            float ratio = width * 0.1f / height;
 
             ratio = 1.0f / ratio;
 

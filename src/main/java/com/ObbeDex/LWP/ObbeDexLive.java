@@ -91,9 +91,7 @@ public class ObbeDexLive extends GLWallpaperService {
     }
 
     protected void initialiseNative (String label) {
-        ApplicationInfo ai;
-
-        ai = getApplication().getApplicationInfo ();
+        ApplicationInfo ai = getApplication().getApplicationInfo ();
 
         if (debug) GLWallpaperService.logger.info ("xCreating " + label);
 
@@ -268,7 +266,7 @@ public class ObbeDexLive extends GLWallpaperService {
 
         // Each call replaces the field, so initialise sees only the most recently created engine.
         engine = new WallpaperEngine(this,
-                getSharedPreferences("ObbeDex", 0));
+                getSharedPreferences("ObbeDex", Context.MODE_PRIVATE));
 
         Log.e("EngineW","@ </onCreateEngine()>");
 
